@@ -126,10 +126,11 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
                 finish();
             } else if (checkplaybtn) {
                 stopPlaying();
-                // While connected and not playing, neither branch runs, so the button does
-                // nothing. When playing, the one-second delay lets the stop command be written
-                // before the activity finishes.
+                // When playing, the one-second delay lets the stop command be written before the
+                // activity finishes.
                 mainThreadHandler.postDelayed(this::finish, 1000);
+            } else {
+                finish();
             }
         });
 
@@ -166,13 +167,15 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // Mirrors the return button: it finishes at once only when there is no connected
-                // service.
+                // Mirrors the return button: while playing it stops first and finishes a second
+                // later, otherwise it finishes at once.
                 if (mBluetoothLeService == null || !mBluetoothLeService.isConnected()) {
                     finish();
                 } else if (checkplaybtn) {
                     stopPlaying();
                     mainThreadHandler.postDelayed(() -> finish(), 1000);
+                } else {
+                    finish();
                 }
             }
         });
