@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -35,14 +33,13 @@ public class BluetoothLeServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void resetSetupConnectsSendsTheResetFrameAndShowsTheDoneDialog() throws Exception {
+    public void resetSetupConnectsSendsTheResetFrameAndShowsTheDoneDialog() {
         Wand wand = new Wand("MW3 Wand");
         Robolectric.buildActivity(UploadDefaultSetup.class).setup();
         wand.accept();
 
         assertArrayEquals(new byte[]{(byte) 0xAA, 0x55, 3, 0, 1, 0, 2}, wand.received(7));
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.isupload), shadowOf(done).getMessage());
+        assertTrue(Wand.uploaded().isShowing());
     }
 
     @Test

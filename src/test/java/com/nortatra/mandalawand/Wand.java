@@ -9,11 +9,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * The wand for the tests, made of Robolectric's Bluetooth shadows: a device whose GATT server
@@ -30,6 +34,8 @@ final class Wand {
     static final String ADDRESS = "00:11:22:33:44:55";
 
     final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+    /** How many writes the last received bytes came in. */
+    int pieces;
     private final BluetoothDevice device;
 
     /** Stores the wand as chosen under this name and lets the screens bind the app's service. */
@@ -73,21 +79,37 @@ final class Wand {
     }
 
     /** Waits until the wand holds at least this many bytes, and returns and forgets them all. */
-    byte[] received(int length) throws InterruptedException {
+    byte[] received(int length) {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (int wait = 0; wait < 1000 && all.size() < length; wait++) {
-            Thread.sleep(10);
-            idle(Duration.ZERO);
+        await(() -> {
             all.reset();
             synchronized (writes) {
                 writes.forEach(all::writeBytes);
+                pieces = writes.size();
             }
-        }
+            return all.size() >= length;
+        });
         writes.clear();
         return all.toByteArray();
     }
 
-    String text(String expected) throws InterruptedException {
+    /** Runs the main thread until the condition holds, for ten seconds at most. */
+    static void await(BooleanSupplier condition) {
+        for (int wait = 0; wait < 1000 && !condition.getAsBoolean(); wait++) {
+            LockSupport.parkNanos(10_000_000);
+            idle(Duration.ZERO);
+        }
+    }
+
+    /** Waits for the dialog that follows an upload. */
+    static AlertDialog uploaded() {
+        String done = RuntimeEnvironment.getApplication().getString(R.string.isupload);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    String text(String expected) {
         return new String(received(expected.length()));
     }
 
@@ -117,6 +139,18 @@ final class Wand {
         payload[8] = rgb >> 16 & 0xFF;
         payload[9] = rgb >> 8 & 0xFF;
         payload[10] = rgb & 0xFF;
+        return payload;
+    }
+
+    /** The payload of a preset upload: slot, step count, then each step's frequency, colour and seconds. */
+    static int[] preset(int slot, long[] hundredths, int[] colours, int[] seconds) {
+        int[] payload = new int[2 + 12 * hundredths.length];
+        payload[0] = slot;
+        payload[1] = hundredths.length;
+        for (int i = 0; i < hundredths.length; i++) {
+            System.arraycopy(step(hundredths[i], colours[i]), 0, payload, 2 + 12 * i, 11);
+            payload[13 + 12 * i] = seconds[i];
+        }
         return payload;
     }
 }
