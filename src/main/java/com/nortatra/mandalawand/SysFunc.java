@@ -196,8 +196,9 @@ public class SysFunc {
             if (icons != null) {
                 icon.setImageResource(icons.get(position));
             } else if (colours != null) {
-                icon.setImageDrawable(null);
                 icon.setBackgroundColor(Color.parseColor(colours.get(position)));
+            } else {
+                icon.setVisibility(View.GONE);
             }
             ((TextView) row.findViewById(R.id.name)).setText(names.get(position));
             ((TextView) row.findViewById(R.id.freq)).setText(freqs != null ? freqs.get(position) + " Hz" : "");

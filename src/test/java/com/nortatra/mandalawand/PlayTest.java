@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +186,16 @@ public class PlayTest {
         String text = shown(screen, com.google.android.material.R.id.snackbar_text);
         Wand.idle(Duration.ofSeconds(4));
         return text;
+    }
+
+    @Test
+    public void backWhileFrequencyViewWaitsForTheWandReturnsToTheMainScreen() {
+        new Wand(MW3);
+        AppCompatActivity frequency = Robolectric.buildActivity(FrequencyView.class).setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Wand.idle(Duration.ZERO);
+        assertEquals(MainActivity.class.getName(), shadowOf(frequency).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(frequency.isFinishing());
     }
 
     @Test
