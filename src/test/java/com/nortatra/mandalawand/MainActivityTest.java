@@ -30,7 +30,9 @@ public class MainActivityTest {
     public void launcherOpensTheMainScreenWhoseButtonsOpenTheirScreens() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.nortatra.mandalawand");
-        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
 
         View screen = main.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
