@@ -3,6 +3,7 @@ package com.nortatra.mandalawand;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -118,7 +119,7 @@ public class BluetoothLeService extends Service {
             return;
         }
         try {
-            gatt = adapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
+            gatt = adapter.getRemoteDevice(address).connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } catch (SecurityException e) {
             // Without the connect permission there is no link.
             report(BleCallback::onDisconnected);
