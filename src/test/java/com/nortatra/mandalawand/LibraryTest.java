@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -40,7 +42,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void frequencyViewListsLibrariesThenTheirFrequenciesAndBackReturnsToTheLibraries() {
+    public void frequencyViewListsLibrariesThenTheirFrequenciesAndBackReturnsToTheLibraries() throws Exception {
         new Wand("MW3 Wand");
         AppCompatActivity frequency = Robolectric.buildActivity(FrequencyView.class).setup().get();
         ListView list = frequency.findViewById(R.id.listview);
@@ -65,6 +67,9 @@ public class LibraryTest {
         frequency.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(frequency).getNextStartedActivity().getComponent().getClassName());
         assertTrue(frequency.isFinishing());
+        // The main screen that opened FrequencyView comes back, rather than a second one on top.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
     }
 
     @Test
