@@ -13,11 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.button.MaterialButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,7 +142,14 @@ public class PlayTest {
         payload[0] = 2;
         System.arraycopy(Wand.step(52800, 0x81C784), 0, payload, 1, 11);
         assertArrayEquals(Wand.frame(1, payload), wand.received(18));
-        assertTrue(Wand.uploaded().isShowing());
+        AlertDialog uploaded = Wand.uploaded();
+        assertTrue(uploaded.isShowing());
+        // The screen's white OK text reads on the button that the theme fills.
+        Button ok = uploaded.getButton(AlertDialog.BUTTON_POSITIVE);
+        int fill = ((MaterialButton) ok).getBackgroundTintList().getDefaultColor();
+        assertEquals(Color.WHITE, ok.getCurrentTextColor());
+        assertEquals(0xFF, Color.alpha(fill));
+        assertTrue(1.05f / (Color.luminance(fill) + 0.05f) > 4.5f);
     }
 
     @Test
