@@ -32,6 +32,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -77,8 +79,8 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Initialize Thread Pool & Prevent Screen Sleep
-        executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        // One thread sends the commands in the order they are given; the screen stays awake
+        executor = Executors.newSingleThreadExecutor();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Load Settings
@@ -315,9 +317,9 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
         freqcolorout = freqcolor.get(position);
 
         try {
-            // Flooring truncates to two decimals, so "7.839" shows and sends as 7.83. Locale.US
-            // keeps the dot separator whatever language setLang applied.
-            double correctedfreq = (Math.floor(Double.parseDouble(frevalout) * 100.0) / 100.0);
+            // Truncates the decimal value to two decimals, so "7.839" shows and sends as 7.83 and
+            // "4.35" stays 4.35. Locale.US keeps the dot separator whatever language setLang applied.
+            double correctedfreq = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
             frevalout = String.format(Locale.US, "%.2f", correctedfreq);
 
             if (ble.startsWith("MW3")|| ble.startsWith("BLE2")) {
@@ -385,11 +387,20 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
 
                 Thread.sleep(1200);
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A cut-short upload is not reported as complete.
+                mainThreadHandler.post(this::failuploading);
+                return;
             }
-            // This is posted whether the loop finished or an exception ended it early.
             mainThreadHandler.post(this::afuploading); // Ensure UI update on Main Thread
         });
+    }
+
+    private void failuploading() {
+        // An upload that onDestroy cut short has no screen left to tell.
+        if (isDestroyed()) return;
+        loadingDialog.dismissDialog();
+        Toast.makeText(this, R.string.uploadfail, Toast.LENGTH_LONG).show();
     }
 
     private void afuploading() {
@@ -466,7 +477,7 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
             freqcolorout = freqcolor.get(position);
 
             try {
-                double correctedfreq = (Math.floor(Double.parseDouble(frevalout) * 100.0) / 100.0);
+                double correctedfreq = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
                 frevalout = String.format(Locale.US, "%.2f", correctedfreq);
 
                 if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
@@ -512,7 +523,7 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
                     double freqValue = Double.parseDouble(freq.get(i));
                     // The value is floored to two decimals before scaling, so 7.839 is sent as
                     // 783, the same as the live-play path.
-                    freqValue = Math.floor(freqValue * 100.0) / 100.0;
+                    freqValue = BigDecimal.valueOf(freqValue).setScale(2, RoundingMode.DOWN).doubleValue();
 
                     long scaledFreq = Math.round(freqValue * 100);
                     for (int b = 0; b < 8; b++)
@@ -550,11 +561,13 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(BasicPlayView.this::failuploading);
                     }
                                    });
 
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "sendBluetoothGen2Pre error", e);
+                mainThreadHandler.post(BasicPlayView.this::failuploading);
             }
         });
 
@@ -762,6 +775,9 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
             // shutdownNow interrupts the sleeps in a running legacy upload.
             executor.shutdownNow();
         }
+
+        // A connection lost while connecting leaves the loading dialog up.
+        loadingDialog.dismissDialog();
 
         super.onDestroy();
     }

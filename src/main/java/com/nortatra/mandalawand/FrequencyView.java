@@ -71,10 +71,9 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Command building and sending run on a pool sized to the CPU core count, off the UI
-        // thread.
-        int cores = Runtime.getRuntime().availableProcessors();
-        executor = Executors.newFixedThreadPool(cores);
+        // Command building and sending run on one thread off the UI thread, so the commands reach
+        // the wand in the order they were given.
+        executor = Executors.newSingleThreadExecutor();
         Window window=getWindow();
         // Keeps the screen awake while this screen is open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -174,9 +173,10 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
         //LISTENER
         builderd.setAdapter(adapterd, (dialog, item) -> {
             dialog.dismiss();
-            // Cuts the value to two decimals rather than rounding it, e.g. 7.839 becomes 7.83. The
-            // formatted string and the number sent over BLE are both taken from this result.
-            double mathf = Math.floor(Double.parseDouble(frevalout) * 100.0) / 100.0;
+            // Cuts the decimal value to two decimals rather than rounding it, e.g. 7.839 becomes
+            // 7.83 and 4.35 stays 4.35. The formatted string and the number sent over BLE are both
+            // taken from this result.
+            double mathf = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
             frevalout = String.format(Locale.US, "%.2f", mathf);
             // The device name prefix decides the protocol. MW3 and BLE2 take the framed binary
             // upload with command id 0x01; every other device takes the "J" text string.
@@ -225,9 +225,8 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
         libname.clear();
 
         try (DBLibrary dbHelper = new DBLibrary(this)) {
-            try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-                String selectQuery = "SELECT * FROM library";
-                Cursor cursor = db.rawQuery(selectQuery, null);
+            String selectQuery = "SELECT * FROM library";
+            try (SQLiteDatabase db = dbHelper.getWritableDatabase(); Cursor cursor = db.rawQuery(selectQuery, null)) {
                 if (cursor.moveToFirst()) {
                     do {
                         String id = cursor.getString(0); // 'id' column
@@ -265,9 +264,9 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
         freqcolor.clear();
 
         try (DBLibrary dbHelper = new DBLibrary(this)) {
-            try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-                String selectQuery = "SELECT * FROM item WHERE lib_id = ?";
-                Cursor cursor = db.rawQuery(selectQuery, new String[]{currentlibid});
+            String selectQuery = "SELECT * FROM item WHERE lib_id = ?";
+            try (SQLiteDatabase db = dbHelper.getWritableDatabase();
+                 Cursor cursor = db.rawQuery(selectQuery, new String[]{currentlibid})) {
                 if (cursor.moveToFirst()) {
                     do {
                         //ASSIGN DATA
@@ -322,7 +321,7 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
 
             try {
                 // Parse and format frequency
-                double frequencyValue = Math.floor(Double.parseDouble(frevalout) * 100.0) / 100.0;
+                double frequencyValue = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
                 String formattedFrequency = String.format(Locale.US,"%.2f", frequencyValue);
                 frevalout = formattedFrequency;
 
@@ -377,8 +376,8 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
                 btnClosePopup.setOnClickListener(cancel_view -> pw.dismiss());
             } catch (Exception e) {
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Consumed, so the press does not also send the frequency.
+            return true;
         });
     }
 
@@ -485,7 +484,7 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
                             .load(R.drawable.bgon)
                             .into(gifshowb);
 
-                    double freqDouble = Math.floor(Double.parseDouble(frevalout) * 100.0) / 100.0;
+                    double freqDouble = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
                     frevalout = String.format(Locale.US, "%.2f", freqDouble);
 
                     if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
@@ -691,10 +690,12 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(() -> Toast.makeText(FrequencyView.this, R.string.uploadfail, Toast.LENGTH_LONG).show());
                     }
                 });
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "send preset error", e);
+                mainThreadHandler.post(() -> Toast.makeText(FrequencyView.this, R.string.uploadfail, Toast.LENGTH_LONG).show());
             }
         } );
     }
@@ -803,5 +804,7 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
 
         // Queued BLE sends still run, but no new tasks are accepted.
         executor.shutdown();
+        // A connection lost while connecting leaves the loading dialog up.
+        loadingDialog.dismissDialog();
     }
 }

@@ -36,6 +36,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -91,9 +93,8 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Commands run on a pool with one thread per core, so two sendCommand tasks queued close
-        // together can reach the service in either order.
-        executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        // Commands run on one thread, so they reach the service in the order they were queued.
+        executor = Executors.newSingleThreadExecutor();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         SharedPreferences sp = getApplicationContext().getSharedPreferences("setting", 0);
@@ -284,9 +285,9 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         freqcolorout = freqcolor.get(position);
 
         try {
-            // Truncates, not rounds, to two decimals (7.839 becomes 7.83). The truncated value is
-            // what gets sent and shown.
-            double freqvalue = Math.floor(Double.parseDouble(frevalout) * 100) / 100;
+            // Truncates, not rounds, the decimal value to two decimals (7.839 becomes 7.83, 4.35
+            // stays 4.35). The truncated value is what gets sent and shown.
+            double freqvalue = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
             frevalout = String.format(Locale.US, "%.2f", freqvalue);
 
             if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
@@ -350,15 +351,24 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
                 }
                 Thread.sleep(1200);
             } catch (Exception e) {
-                // Ignore
+                // Any exception ends the loop early, and the upload is reported as failed.
+                mainThreadHandler.post(this::failuploading);
+                return;
             }
-            // Any exception ends the loop early, but the success dialog is still shown.
             mainThreadHandler.post(this::afuploading);  // runs on the UI thread
         });
     }
 
 
+    private void failuploading() {
+        if (isDestroyed()) return;
+        loadingDialog.dismissDialog();
+        Toast.makeText(this, R.string.uploadfail, Toast.LENGTH_LONG).show();
+    }
+
     private void afuploading() {
+        // onDestroy lets a running upload finish, when no screen is left to show its dialog on.
+        if (isDestroyed()) return;
         SysFunc.soundsuccess(getApplicationContext());
         if (loadingDialog != null) {
             loadingDialog.dismissDialog();
@@ -394,7 +404,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
 
                 for (int i = 0; i < freq.size(); ++i) {
                     double value = Double.parseDouble(freq.get(i));
-                    double freqvalue = Math.floor(value * 100) / 100;
+                    double freqvalue = BigDecimal.valueOf(value).setScale(2, RoundingMode.DOWN).doubleValue();
                     long f = Math.round(freqvalue * 100);
 
                     buffer.add((byte) (f & 0xFF));
@@ -431,14 +441,15 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
 
                     @Override
                     public void onWriteFailed(int status) {
-                        // On failure only a log line is written; the loading dialog shown before
-                        // the upload stays open.
+                        // The loading dialog shown before the upload closes and the failure is told.
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(PresetPlayView.this::failuploading);
                     }
                 });
 
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "sendBluetoothGen2Pre error", e);
+                mainThreadHandler.post(PresetPlayView.this::failuploading);
             }
         });
     }
@@ -576,6 +587,11 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         }
         // Shutdown ExecutorService
         executor.shutdown();
+        // A running timer would go on queuing commands on the shut executor.
+        if (Count != null) {
+            Count.cancel();
+        }
+        loadingDialog.dismissDialog();
     }
 
     /**
@@ -585,9 +601,9 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
      */
     private void getpresetinfo() {
         try (DBCustom mDatabaseHelper = new DBCustom(this)) {
-            try (SQLiteDatabase db = mDatabaseHelper.getWritableDatabase()) {
-                Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?",
-                        new String[]{presetid});
+            try (SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+                 Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?",
+                        new String[]{presetid})) {
                 if (cursor.moveToFirst()) {
                     do {
                         String freqIdx = cursor.getString(4), freqname1 = cursor.getString(2);
@@ -639,7 +655,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
             freqcolorout = freqcolor.get(position);
 
             try {
-                double freqvalue = Math.floor(Double.parseDouble(frevalout) * 100) / 100;
+                double freqvalue = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
                 frevalout = String.format(Locale.US, "%.2f", freqvalue);
 
                 if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
@@ -664,7 +680,8 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
 
         list_viewcate.setOnItemLongClickListener((parent, view, position, id) -> {
             freqdescription(freqid.get(position), freqname.get(position));
-            return false;
+            // Consumed, so the press does not also select and send the entry.
+            return true;
         });
     }
 

@@ -37,6 +37,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -98,8 +100,8 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int cpuCores = Runtime.getRuntime().availableProcessors();
-        executor = Executors.newFixedThreadPool(cpuCores);
+        // One thread, so the commands reach the wand in the order they were given.
+        executor = Executors.newSingleThreadExecutor();
         // Keeps the screen on while this activity is visible, so playback is not interrupted by
         // the screen timing out.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -152,7 +154,11 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 if(checkplaybtn){
                     stopPlaying();
                     //หน่วงเวลา 1 วิ
-                    mainThreadHandler.postDelayed(this::finish, 1000);
+                    mainThreadHandler.postDelayed(() -> {
+                        startActivity(new Intent(ScanResultView.this, PresetView.class));
+                        finish();
+                    }, 1000);
+                    return;
                 }
             }
             startActivity(new Intent(ScanResultView.this, PresetView.class));
@@ -478,10 +484,10 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
 
         // เรียก UI หรือ service ที่ต้องการใช้
         try {
-            // Truncates rather than rounds: "7.839" → 7.83 → "7.83". On NumberFormatException no
-            // command is sent and the board text stays as it was, though the selection and the out
-            // fields have already changed.
-            double frequencyValue = Math.floor(Double.parseDouble(frevalout) * 100) / 100; // ตัดทศนิยมหลัง 2 ตำแหน่ง
+            // Truncates the decimal value rather than rounds: "7.839" → 7.83 → "7.83", and "4.35"
+            // stays 4.35. On NumberFormatException no command is sent and the board text stays as
+            // it was, though the selection and the out fields have already changed.
+            double frequencyValue = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue(); // ตัดทศนิยมหลัง 2 ตำแหน่ง
             frevalout = String.format(Locale.US, "%.2f", frequencyValue); // เก็บทศนิยมหลัง 2 ตำแหน่ง
             if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
                 sendCommand(frequencyValue, freqcolorout);
@@ -552,15 +558,23 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 }
                 Thread.sleep (1200);
             } catch (Exception e) {
-                //
+                // A sequence that an exception cut short is reported as failed.
+                mainThreadHandler.post(this::failuploading);
+                return;
             }
-            // Posted even when an exception cut the sequence short, so success is shown either
-            // way.
             mainThreadHandler.post(this::afuploading);
         });
     }
     //########################################
+    private void failuploading() {
+        if (isDestroyed()) return;
+        loadingDialog.dismissDialog();
+        Toast.makeText(this, R.string.uploadfail, Toast.LENGTH_LONG).show();
+    }
+
     private void afuploading(){
+        // onDestroy lets a running upload finish, when no screen is left to show its dialog on.
+        if (isDestroyed()) return;
         //เเสดงการสำเร็จ
         SysFunc.soundsuccess(getApplicationContext());
         if (loadingDialog != null) {
@@ -689,7 +703,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
 
             // เรียก UI หรือ service ที่ต้องการใช้
             try {
-                double frequencyValue = Math.floor(Double.parseDouble(frevalout) * 100) / 100; // ตัดทศนิยมหลัง 2 ตำแหน่ง
+                double frequencyValue = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue(); // ตัดทศนิยมหลัง 2 ตำแหน่ง
                 frevalout = String.format(Locale.US, "%.2f", frequencyValue); // เก็บทศนิยมหลัง 2 ตำแหน่ง
                 if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
                     sendCommand(frequencyValue, freqcolorout);
@@ -713,8 +727,8 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
             // set dialog message
             freqdescription(freqid.get(position), freqname.get(position));
 
-          // Returning false leaves the long press unconsumed.
-          return false;
+          // Consumed, so the press does not also send the frequency.
+          return true;
         });
     }
 //################################################################################
@@ -776,8 +790,9 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                     double frequency = Double.parseDouble(freq.get(i));
                     // Truncates to two decimals before scaling, then rounds away floating error:
                     // "7.839" → 7.83 → 783. A value that isn't a number throws
-                    // NumberFormatException, which the catch below logs, and nothing is sent.
-                    frequency = Math.floor(frequency * 100) / 100;
+                    // NumberFormatException, which the catch below logs and reports, and nothing
+                    // is sent.
+                    frequency = BigDecimal.valueOf(frequency).setScale(2, RoundingMode.DOWN).doubleValue();
                     long scaledFrequency = Math.round(frequency * 100);
 
                     byteList.add((byte) (scaledFrequency & 0xFF));
@@ -817,19 +832,21 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                     @Override
                     public void onWriteComplete() {
                         Log.d("BLE_UPLOAD", "Preset payload written. Now sending config command.");
-                        // Only a completed write dismisses the loading dialog and shows success.
-                        // On failure or exception the dialog stays shown.
+                        // Only a completed write shows success; a failure or an exception is
+                        // reported as failed. Either way the loading dialog closes.
                         mainThreadHandler.post(() -> afuploading());
                     }
 
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(ScanResultView.this::failuploading);
                     }
                 });
 
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "sendBluetoothGen2Pre error", e);
+                mainThreadHandler.post(ScanResultView.this::failuploading);
             }
         });
     }
@@ -1001,5 +1018,9 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         }
         // Already queued tasks still run, but no new ones are accepted.
         executor.shutdown();
+        // A running timer would go on queuing commands on the shut executor.
+        if (Count != null) {
+            Count.cancel();
+        }
     }
 }

@@ -76,13 +76,15 @@ public class UploadDefaultSetup extends AppCompatActivity implements BluetoothLe
 
                     @Override
                     public void onWriteFailed(int status) {
-                        // A failed write is only logged. No completion dialog appears and the
-                        // activity stays open.
+                        // A failed write is told. No completion dialog appears and the activity
+                        // stays open.
                         Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                        mainThreadHandler.post(() -> Toast.makeText(UploadDefaultSetup.this, R.string.uploadfail, Toast.LENGTH_LONG).show());
                     }
                 });
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "send config error", e);
+                mainThreadHandler.post(() -> Toast.makeText(UploadDefaultSetup.this, R.string.uploadfail, Toast.LENGTH_LONG).show());
             }
         });
     }
@@ -205,6 +207,9 @@ public class UploadDefaultSetup extends AppCompatActivity implements BluetoothLe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delayed send must not reach the executor once it is shut down.
+        mainThreadHandler.removeCallbacksAndMessages(null);
+        loadingDialog.dismissDialog();
         if (isServiceBound) unbindService(serviceConnection);
         // Clearing the callback stops later BLE events from reaching this finished activity.
         if (mBluetoothLeService!=null) mBluetoothLeService.setBleCallback(null);

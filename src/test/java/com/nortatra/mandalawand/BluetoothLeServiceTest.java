@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,6 +41,16 @@ public class BluetoothLeServiceTest {
 
         assertArrayEquals(new byte[]{(byte) 0xAA, 0x55, 3, 0, 1, 0, 2}, wand.received(7));
         assertTrue(Wand.uploaded().isShowing());
+    }
+
+    @Test
+    public void closingResetSetupBeforeItSendsSendsNothing() {
+        Wand wand = new Wand("MW3 Wand");
+        ActivityController<UploadDefaultSetup> setup = Robolectric.buildActivity(UploadDefaultSetup.class).setup();
+        wand.connect();
+        setup.pause().stop().destroy();
+        Wand.idle(Duration.ofSeconds(2));
+        assertTrue(wand.writes.isEmpty());
     }
 
     @Test

@@ -4,13 +4,16 @@ import static com.nortatra.mandalawand.LibraryTest.row;
 import static com.nortatra.mandalawand.LibraryTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -27,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 /** Playing and uploading from BasicPlayView, FrequencyView and ScanResultView. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,29 @@ public class PlayTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(slot);
     }
 
+    /** Adds a row to the shipped library, given as columns and values in turn. */
+    static void addToLibrary(String table, String... columnsAndValues) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        try (DBLibrary library = new DBLibrary(RuntimeEnvironment.getApplication());
+             SQLiteDatabase db = library.getWritableDatabase()) {
+            db.insert(table, null, row);
+        }
+    }
+
+    /** Uploads to a wand that refuses the frame: the screen stops waiting and says so. */
+    static void uploadIsRefused(Wand wand, AppCompatActivity screen) {
+        wand.refuseWrites();
+        screen.findViewById(R.id.uploadbtn).performClick();
+        pickSlot(1);
+        String failed = screen.getString(R.string.uploadfail);
+        Wand.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void basicPlayPlaysTheStepsInOrderOnAnMw3WandAndStopResets() {
         Wand wand = new Wand(MW3);
@@ -92,6 +121,26 @@ public class PlayTest {
         assertArrayEquals(Wand.frame(0, Wand.step(0, 0)), wand.received(17));
         assertEquals("3 : 30", shown(play, R.id.timecount));
         assertEquals(View.GONE, play.findViewById(R.id.showb).getVisibility());
+    }
+
+    @Test
+    public void basicPlayPicksPlaysAndUploadsAStoredTwoDecimalFrequencyToTheHundredth() {
+        addToLibrary("basicprogram", "basic_id", "4", "freq", "4.35", "color", "#FFFFFF", "seconds", "30");
+        Wand wand = new Wand(MW3);
+        AppCompatActivity play = basicPlay(wand, "4");
+        ((ListView) play.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        assertArrayEquals(Wand.frame(0, Wand.step(435, 0xFFFFFF)), wand.received(17));
+        assertEquals("4.35 Hz", shown(play, R.id.freqshowb));
+        View playStop = play.findViewById(R.id.playstopbtn);
+        playStop.performClick();
+        assertArrayEquals(Wand.frame(0, Wand.step(435, 0xFFFFFF)), wand.received(17));
+        playStop.performClick();
+        wand.received(17);
+
+        play.findViewById(R.id.uploadbtn).performClick();
+        pickSlot(0);
+        int[] payload = Wand.preset(0, new long[]{435}, new int[]{0xFFFFFF}, new int[]{30});
+        assertArrayEquals(Wand.frame(2, payload), wand.received(20));
     }
 
     @Test
@@ -117,6 +166,27 @@ public class PlayTest {
         Wand.uploaded().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Wand.idle(Duration.ZERO);
         assertTrue(play.isFinishing());
+    }
+
+    @Test
+    public void basicPlaySaysWhenTheWandRefusesTheUpload() {
+        Wand wand = new Wand(MW3);
+        uploadIsRefused(wand, basicPlay(wand, "1"));
+    }
+
+    @Test
+    public void leavingBasicPlayViewDuringAnUploadToAnotherWandShowsNoCompletion() {
+        Wand wand = new Wand(OTHER);
+        ActivityController<BasicPlayView> play = Robolectric.buildActivity(BasicPlayView.class,
+                new Intent(app, BasicPlayView.class).putExtra("presetid", "3")).setup();
+        wand.accept();
+        play.get().findViewById(R.id.uploadbtn).performClick();
+        pickSlot(0);
+        assertEquals("K1", wand.text("K1"));
+        play.pause().stop().destroy();
+        LockSupport.parkNanos(300_000_000);
+        Wand.idle(Duration.ZERO);
+        assertNotEquals(app.getString(R.string.isupload), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -150,6 +220,26 @@ public class PlayTest {
         assertEquals(Color.WHITE, ok.getCurrentTextColor());
         assertEquals(0xFF, Color.alpha(fill));
         assertTrue(1.05f / (Color.luminance(fill) + 0.05f) > 4.5f);
+    }
+
+    @Test
+    public void frequencyViewSendsAndUploadsAStoredTwoDecimalFrequencyToTheHundredth() {
+        addToLibrary("item", "id", "13", "lib_id", "1", "color", "#FFFFFF", "freq", "4.35");
+        addToLibrary("freqtext", "freq_id", "13", "lang", "0", "name", "Test tone", "description", "");
+        Wand wand = new Wand(MW3);
+        AppCompatActivity frequency = Robolectric.buildActivity(FrequencyView.class).setup().get();
+        wand.accept();
+        ListView list = frequency.findViewById(R.id.listview);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 3, 3);
+        assertArrayEquals(Wand.frame(0, Wand.step(435, 0xFFFFFF)), wand.received(17));
+        assertEquals("4.35 Hz", shown(frequency, R.id.freqshowb));
+
+        frequency.findViewById(R.id.uploadbtn).performClick();
+        pickSlot(0);
+        int[] payload = new int[12];
+        System.arraycopy(Wand.step(435, 0xFFFFFF), 0, payload, 1, 11);
+        assertArrayEquals(Wand.frame(1, payload), wand.received(18));
     }
 
     @Test
@@ -227,6 +317,10 @@ public class PlayTest {
         AppCompatActivity scan = Robolectric.buildActivity(ScanResultView.class, scanResult()).setup().get();
         ListView list = scan.findViewById(R.id.listview);
         assertEquals("1,234,567", shown(scan, R.id.totalnumber));
+        // A long press shows the description and is not taken for a tap too.
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("The band of relaxed wakefulness.", text(popup, R.id.descriptiontxt));
         assertEquals("0 : 10", shown(scan, R.id.timecount));
         assertEquals("Tone 528", text(row(list, 0), R.id.name));
         int[] seconds = {6, 3, 1};
@@ -247,5 +341,28 @@ public class PlayTest {
         int[] payload = Wand.preset(4, new long[]{52800, 1000, 783}, SCAN_COLOURS, seconds);
         assertArrayEquals(Wand.frame(2, payload), wand.received(44));
         assertTrue(Wand.uploaded().isShowing());
+    }
+
+    @Test
+    public void scanResultViewSaysWhenTheWandRefusesTheUpload() {
+        Wand wand = new Wand(MW3);
+        AppCompatActivity scan = Robolectric.buildActivity(ScanResultView.class, scanResult()).setup().get();
+        scan.findViewById(R.id.uploadbtn).performClick(); // the first tap connects
+        wand.accept();
+        uploadIsRefused(wand, scan);
+    }
+
+    @Test
+    public void closingScanResultViewWhilePlayingStopsItsTimer() {
+        Wand wand = new Wand(MW3);
+        ActivityController<ScanResultView> scan = Robolectric.buildActivity(ScanResultView.class, scanResult()).setup();
+        View playStop = scan.get().findViewById(R.id.playstopbtn);
+        playStop.performClick(); // the first tap connects
+        wand.accept();
+        playStop.performClick();
+        wand.received(17);
+        scan.pause().stop().destroy();
+        Wand.idle(Duration.ofSeconds(10));
+        assertTrue(wand.writes.isEmpty());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,11 +48,11 @@ public class PresetTest {
     }
 
     /** Opens PresetView, taps the first preset and starts the PresetPlayView that it asks for. */
-    private static AppCompatActivity playFirstPreset(Wand wand) {
+    private static ActivityController<PresetPlayView> playFirstPreset(Wand wand) {
         AppCompatActivity presets = Robolectric.buildActivity(PresetView.class).setup().get();
         ((ListView) presets.findViewById(R.id.listview)).performItemClick(null, 0, 0);
-        AppCompatActivity play = Robolectric.buildActivity(PresetPlayView.class,
-                shadowOf(presets).getNextStartedActivity()).setup().get();
+        ActivityController<PresetPlayView> play = Robolectric.buildActivity(PresetPlayView.class,
+                shadowOf(presets).getNextStartedActivity()).setup();
         wand.accept();
         return play;
     }
@@ -63,7 +64,7 @@ public class PresetTest {
         assertEquals(app.getString(R.string.saveresultscan), ShadowToast.getTextOfLatestToast());
         assertEquals(PresetView.class.getName(), next.getComponent().getClassName());
 
-        AppCompatActivity play = playFirstPreset(wand);
+        AppCompatActivity play = playFirstPreset(wand).get();
         assertEquals("Sunrise", shown(play, R.id.presetnameshow));
         assertEquals("0 : 10", shown(play, R.id.timecount));
         ListView list = play.findViewById(R.id.listview);
@@ -117,7 +118,7 @@ public class PresetTest {
                 db.insert("cuselement", null, element);
             }
         }
-        AppCompatActivity play = playFirstPreset(wand);
+        AppCompatActivity play = playFirstPreset(wand).get();
         ListView list = play.findViewById(R.id.listview);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -137,5 +138,29 @@ public class PresetTest {
         String lines = "K1L432.1$#FFFFFF%11111?30;L10$#4FC3F7%11111?20;";
         assertEquals(lines, wand.text(lines));
         assertTrue(Wand.uploaded().isShowing());
+
+        play.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(play.isFinishing());
+    }
+
+    @Test
+    public void presetPlayViewSaysWhenTheWandRefusesTheUpload() {
+        Wand wand = new Wand("MW3 Wand");
+        saveScanResult("Sunrise");
+        PlayTest.uploadIsRefused(wand, playFirstPreset(wand).get());
+    }
+
+    @Test
+    public void aWandThatDropsWhilePlayingClosesPresetPlayViewAndStopsItsTimer() {
+        Wand wand = new Wand("MW3 Wand");
+        saveScanResult("Sunrise");
+        ActivityController<PresetPlayView> play = playFirstPreset(wand);
+        play.get().findViewById(R.id.playstopbtn).performClick();
+        wand.received(17);
+        wand.drop();
+        assertTrue(play.get().isFinishing());
+        play.pause().stop().destroy();
+        Wand.idle(Duration.ofSeconds(10));
+        assertTrue(wand.writes.isEmpty());
     }
 }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -61,16 +63,30 @@ final class Wand {
 
     /** Takes the connection that the screen asked for, then waits the two seconds the screens wait. */
     void accept() {
-        idle(Duration.ZERO);
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        shadowOf(gatts.get(gatts.size() - 1)).notifyConnection(ADDRESS);
+        connect();
         idle(Duration.ofSeconds(2));
+    }
+
+    /** Takes the connection that the screen asked for and tells the screen. */
+    void connect() {
+        idle(Duration.ZERO);
+        gatt().notifyConnection(ADDRESS);
+        idle(Duration.ZERO);
+    }
+
+    /** From now on the wand takes no write. */
+    void refuseWrites() {
+        gatt().setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+    }
+
+    private ShadowBluetoothGatt gatt() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return shadowOf(gatts.get(gatts.size() - 1));
     }
 
     /** Drops the connection from the wand's side. */
     void drop() {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(ADDRESS);
+        gatt().notifyDisconnection(ADDRESS);
         idle(Duration.ZERO);
     }
 
