@@ -348,10 +348,10 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
     }
 
     private void presetSlotUpload() {
-        CharSequence[] pos = new CharSequence[]{getResources().getString(R.string.preslot1), getResources().getString(R.string.preslot2), getResources().getString(R.string.preslot3), getResources().getString(R.string.preslot4), getResources().getString(R.string.preslot5)};
+        CharSequence[] slots = new CharSequence[]{getResources().getString(R.string.preslot1), getResources().getString(R.string.preslot2), getResources().getString(R.string.preslot3), getResources().getString(R.string.preslot4), getResources().getString(R.string.preslot5)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.uploadwand)));
-        ListAdapter adapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, pos);
+        ListAdapter adapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, slots);
 
         builder.setAdapter(adapter, (dialog, position) -> {
             dialog.dismiss();
@@ -566,7 +566,7 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
                                    });
 
             } catch (Exception e) {
-                Log.e("BLE_UPLOAD", "sendBluetoothGen2Pre error", e);
+                Log.e("BLE_UPLOAD", "sendBluetoothUpload error", e);
                 mainThreadHandler.post(BasicPlayView.this::failuploading);
             }
         });
@@ -641,26 +641,26 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
             for (byte b : payload) checksum ^= b;
 
             // ---- BUILD MESSAGE ----
-            ByteArrayOutputStream bleUploadBleUploadBOS = new ByteArrayOutputStream();
+            ByteArrayOutputStream bleUploadBOS = new ByteArrayOutputStream();
 
             // Header (2 bytes)
-            bleUploadBleUploadBOS.write(0xAA);
-            bleUploadBleUploadBOS.write(0x55);
+            bleUploadBOS.write(0xAA);
+            bleUploadBOS.write(0x55);
 
             // Command byte (1 byte)
-            bleUploadBleUploadBOS.write(command);
+            bleUploadBOS.write(command);
 
             // Length (2 bytes, high byte first)
-            bleUploadBleUploadBOS.write(lenHi);
-            bleUploadBleUploadBOS.write(lenLo);
+            bleUploadBOS.write(lenHi);
+            bleUploadBOS.write(lenLo);
 
             // Payload (N bytes)
-            bleUploadBleUploadBOS.write(payload);
+            bleUploadBOS.write(payload);
 
             // Checksum (1 byte)
-            bleUploadBleUploadBOS.write(checksum);
+            bleUploadBOS.write(checksum);
 
-            byte[] bleUploadData = bleUploadBleUploadBOS.toByteArray();
+            byte[] bleUploadData = bleUploadBOS.toByteArray();
 
             StringBuilder bleUploadSb = new StringBuilder();
 

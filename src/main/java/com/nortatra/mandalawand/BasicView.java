@@ -54,9 +54,9 @@ public class BasicView extends AppCompatActivity {
         basicname.clear();
 
         // Both the helper and the database are closed when the block ends, even on error.
-        try (DBLibrary D1 = new DBLibrary(BasicView.this); SQLiteDatabase db = D1.getWritableDatabase()) {
-            String selectALBUM = "SELECT * FROM basicname";
-            try (Cursor cursor = db.rawQuery(selectALBUM, null)) {
+        try (DBLibrary dbHelper = new DBLibrary(BasicView.this); SQLiteDatabase db = dbHelper.getWritableDatabase()) {
+            String selectQuery = "SELECT * FROM basicname";
+            try (Cursor cursor = db.rawQuery(selectQuery, null)) {
                 if (cursor.moveToFirst()) {
                     do {
                         // Column 0 holds the id passed on as presetid.
@@ -113,8 +113,8 @@ public class BasicView extends AppCompatActivity {
 
 
 
-        SysFunc.CustomAdapterIcon editview = new SysFunc.CustomAdapterIcon(this, basicname,null);
-        list_viewcate.setAdapter(editview);//新增Adapter
+        SysFunc.CustomAdapterIcon adapter = new SysFunc.CustomAdapterIcon(this, basicname,null);
+        list_viewcate.setAdapter(adapter);//新增Adapter
         list_viewcate.invalidate();//刷新ListView
 
         //點選清單中的項目時要執行的動作

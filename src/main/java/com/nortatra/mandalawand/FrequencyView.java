@@ -198,19 +198,19 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
     private void afuploading(){
         //DIALOG UPLOAD SUCCESS
         SysFunc.soundsuccess(getApplicationContext());
-        AlertDialog.Builder afuploading = new AlertDialog.Builder(this);
-        afuploading.setCustomTitle(SysFunc.popupheading(this,getResources().getString(R.string.app_name)));
-        afuploading.setMessage(getResources().getString(R.string.isupload));
-        afuploading.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCustomTitle(SysFunc.popupheading(this,getResources().getString(R.string.app_name)));
+        builder.setMessage(getResources().getString(R.string.isupload));
+        builder.setPositiveButton(
                 getResources().getString(R.string.ok),
                 (dialoguploading, which) -> dialoguploading.dismiss());
-        AlertDialog dialog = afuploading.create();
+        AlertDialog dialog = builder.create();
         // getButton returns null until the dialog is shown, so the OK text colour is set in the
         // show listener.
         dialog.setOnShowListener(dialogInterface -> {
-            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            if (negativeButton != null) {
-                negativeButton.setTextColor(Color.WHITE);
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            if (positiveButton != null) {
+                positiveButton.setTextColor(Color.WHITE);
             }
         });
         dialog.show();

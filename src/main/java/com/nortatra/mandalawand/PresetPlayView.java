@@ -308,7 +308,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
     }
 
     private void presetSlotUpload() {
-        final CharSequence[] time_reign = {
+        final CharSequence[] slots = {
                 getResources().getString(R.string.preslot1),
                 getResources().getString(R.string.preslot2),
                 getResources().getString(R.string.preslot3),
@@ -318,7 +318,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.uploadwand)));
-        builder.setAdapter(new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, time_reign), (dialog, which) -> {
+        builder.setAdapter(new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, slots), (dialog, which) -> {
             dialog.dismiss();
             loadingDialog.showDialog();
             if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
@@ -448,7 +448,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
                 });
 
             } catch (Exception e) {
-                Log.e("BLE_UPLOAD", "sendBluetoothGen2Pre error", e);
+                Log.e("BLE_UPLOAD", "sendBluetoothUpload error", e);
                 mainThreadHandler.post(PresetPlayView.this::failuploading);
             }
         });

@@ -105,10 +105,10 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         // Keeps the screen on while this activity is visible, so playback is not interrupted by
         // the screen timing out.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences sharedPref2 = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        ble = sharedPref2.getString("ble", "None");
-        bleaddr = sharedPref2.getString("bleaddr", "0");
-        lang = sharedPref2.getInt("lang", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        ble = sharedPref.getString("ble", "None");
+        bleaddr = sharedPref.getString("bleaddr", "0");
+        lang = sharedPref.getInt("lang", 0);
         //เช็คภาษา
         SysFunc.setLang(this, lang);
 
@@ -271,7 +271,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
     private void listsavetodb(String cusname) {
 //Save
         DateFormat df = new SimpleDateFormat("MMMM dd, yyyy HH:mm");
-        String Today = df.format(new Date());
+        String today = df.format(new Date());
         // Get an instance of the database
         DBCustom myhelper = new DBCustom(this);
         SQLiteDatabase sqLiteDatabase = myhelper.getWritableDatabase();
@@ -279,7 +279,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         // Create a new map of values for the new program name to be inserted
         ContentValues values = new ContentValues();
         values.put("cus_name", cusname);
-        values.put("cus_temp1", Today);  // Add date information
+        values.put("cus_temp1", today);  // Add date information
 
         // Insert the new program name into the database and get the new program's ID
         long programId = sqLiteDatabase.insert("cusprogram", null, values);  // Use long instead of int
@@ -511,9 +511,9 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
 
     private void presetSlotUpload() {
         //จำนวน dialog
-        CharSequence[] catelist;
+        CharSequence[] slots;
         //สร้าง list
-        catelist = new CharSequence[]{
+        slots = new CharSequence[]{
                 getResources().getString(R.string.preslot1),
                 getResources().getString(R.string.preslot2),
                 getResources().getString(R.string.preslot3),
@@ -523,7 +523,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.uploadwand)));
-        builder.setAdapter(new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, catelist), (dialog, which) -> {
+        builder.setAdapter(new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, slots), (dialog, which) -> {
             // The 'which' argument contains the index position of the selected item
             // Handle the selected item's click here
             dialog.dismiss();
@@ -732,15 +732,15 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         });
     }
 //################################################################################
-        private void freqdescription(String ds, String freq) {
+        private void freqdescription(String id, String name) {
             String descriptionOutput;
 
             // ตรวจสอบค่าข้อมูล
-            if (ds.equals("0")) {
+            if (id.equals("0")) {
                 // Id "0" shows the custom-frequency text instead of a looked-up description.
                 descriptionOutput = getResources().getString(R.string.customfreq);
             } else {
-                descriptionOutput = SysFunc.getFreqDescription(this, lang, ds);
+                descriptionOutput = SysFunc.getFreqDescription(this, lang, id);
             }
 
             // Any exception while building the popup is swallowed, and no popup appears.
@@ -754,7 +754,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
 
                 // ตั้งค่าข้อความ
                 TextView heading = customView.findViewById(R.id.heading);
-                heading.setText(freq);
+                heading.setText(name);
                 TextView description = customView.findViewById(R.id.descriptiontxt);
                 description.setText(descriptionOutput);
 
@@ -845,7 +845,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 });
 
             } catch (Exception e) {
-                Log.e("BLE_UPLOAD", "sendBluetoothGen2Pre error", e);
+                Log.e("BLE_UPLOAD", "sendBluetoothUpload error", e);
                 mainThreadHandler.post(ScanResultView.this::failuploading);
             }
         });

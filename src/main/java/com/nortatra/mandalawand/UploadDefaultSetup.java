@@ -121,15 +121,15 @@ public class UploadDefaultSetup extends AppCompatActivity implements BluetoothLe
         out.write(lenL);
         out.write(data);
         out.write(checksum);
-        byte[] in = out.toByteArray();
+        byte[] frame = out.toByteArray();
 
         StringBuilder hex = new StringBuilder();
-        for (byte b : in) {
+        for (byte b : frame) {
             hex.append(String.format("%02X ", b));
         }
         Log.d("ByteOutHex", hex.toString());
 
-        mBluetoothLeService.writeChunked(in, callback);
+        mBluetoothLeService.writeChunked(frame, callback);
     }
 
     private void afuploading() {
