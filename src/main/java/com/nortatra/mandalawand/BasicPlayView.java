@@ -229,9 +229,7 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
         {
             // MW3 and BLE2 devices are stopped with frequency 0 and black. Other devices get the
             // fixed legacy string.
-            double stopfreq = Math.floor(0.00 * 100.0) / 100.0;
-            String stopcolor = "#000000";
-            sendCommand(stopfreq,stopcolor);
+            sendCommand(0, "#000000");
 
         }
            else// Legacy string command
@@ -363,7 +361,6 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
                 uploading(position + 1);
             }
         });
-        builder.create();
         builder.show();
     }
 
@@ -381,7 +378,7 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
 
                 for (int i = 0; i < freq.size(); ++i) {
                     Thread.sleep(800);
-                    String line = "L" + freq.get(i) + "$" + freqcolor.get(i) + "%11111?" + String.valueOf(freqtime.get(i)) + ";";
+                    String line = "L" + freq.get(i) + "$" + freqcolor.get(i) + "%11111?" + freqtime.get(i) + ";";
                     mBluetoothLeService.write(line.getBytes());
                 }
 
@@ -441,7 +438,7 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
                 } while (presetcursor.moveToNext());
             }
         } catch (Exception e) {
-            android.util.Log.e("BasicPlayView", "Error loading preset info", e);
+            Log.e("BasicPlayView", "Error loading preset info", e);
         }
     }
 

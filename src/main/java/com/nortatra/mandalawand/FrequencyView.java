@@ -322,8 +322,7 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
             try {
                 // Parse and format frequency
                 double frequencyValue = BigDecimal.valueOf(Double.parseDouble(frevalout)).setScale(2, RoundingMode.DOWN).doubleValue();
-                String formattedFrequency = String.format(Locale.US,"%.2f", frequencyValue);
-                frevalout = formattedFrequency;
+                frevalout = String.format(Locale.US,"%.2f", frequencyValue);
 
                 // Send the frequency and color command over BLE
                 if (ble.startsWith("MW3") || ble.startsWith("BLE2")) {
@@ -551,9 +550,8 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
                         freqcolorout = "#FFFFFF";
                     }
                     frenameout = "";
-                    double formattedValue = frequency.doubleValue();
                     if (ble != null && (ble.startsWith("MW3") || ble.startsWith("BLE2"))) {
-                        sendCommand(formattedValue, freqcolorout);
+                        sendCommand(frequency.doubleValue(), freqcolorout);
                     } else {
                         String command = "A" + frevalout + '$' + freqcolorout + "%11111?";
                         if (mBluetoothLeService != null) {

@@ -329,7 +329,6 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
                 uploading(which + 1);
             }
         });
-        builder.create();
         builder.show();
     }
 
@@ -606,14 +605,11 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
                         new String[]{presetid})) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String freqIdx = cursor.getString(4), freqname1 = cursor.getString(2);
-                        String freqvalue = cursor.getString(3), freqcolor1 = cursor.getString(5);
-                        String time = cursor.getString(6);
-                        freqid.add(freqIdx);
-                        freqname.add(freqname1);
-                        freq.add(freqvalue);
-                        freqcolor.add(freqcolor1);
-                        freqtime.add(Integer.parseInt(time));
+                        freqid.add(cursor.getString(4));
+                        freqname.add(cursor.getString(2));
+                        freq.add(cursor.getString(3));
+                        freqcolor.add(cursor.getString(5));
+                        freqtime.add(Integer.parseInt(cursor.getString(6)));
                     } while (cursor.moveToNext());
                 }
             }
@@ -693,7 +689,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
                 : SysFunc.getFreqDescription(this, lang, id);
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View popupdesView = inflater.inflate(R.layout.item_dialogfreqdescription, (ViewGroup) findViewById(R.id.popup_desitem));
+            View popupdesView = inflater.inflate(R.layout.item_dialogfreqdescription, findViewById(R.id.popup_desitem));
             PopupWindow popupWindow = new PopupWindow(popupdesView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.showAtLocation(popupdesView, Gravity.CENTER, 0, 0);
             TextView head = popupdesView.findViewById(R.id.heading), desptv = popupdesView.findViewById(R.id.descriptiontxt);

@@ -113,7 +113,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         SysFunc.setLang(this, lang);
 
         Intent intent = getIntent();
-        Long totalsc = intent.getLongExtra("totalsc", 0);//ค่าที่เภา้ป้อน
+        long totalsc = intent.getLongExtra("totalsc", 0);//ค่าที่เภา้ป้อน
         // resultele and indexkey describe the same elements by position. freqtime comes from
         // indexkey and the other lists from resultele, and saving, selecting and the adapter read
         // them at the same index, so both extras need equal length.
@@ -241,7 +241,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
     // ##########################################################################################################################################################
     private void insertPresetName() {
 
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.insertprename)));
         // Set up the input
         final EditText input = new EditText(this);
@@ -521,7 +521,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 getResources().getString(R.string.preslot5)
         };
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.uploadwand)));
         builder.setAdapter(new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, slots), (dialog, which) -> {
             // The 'which' argument contains the index position of the selected item
@@ -536,8 +536,6 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 uploading(which + 1);
             }
         });
-        // สร้าง AlertDialog
-        builder.create();
         builder.show();
     }
     //UPLOAD
@@ -549,8 +547,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 // the writes on the executor thread, and frequencies are sent as stored, not
                 // truncated.
                 Thread.sleep (2000);
-                int preslotuse = slot;
-                mBluetoothLeService.write(("K"+preslotuse).getBytes()); //writing Data to the device
+                mBluetoothLeService.write(("K"+slot).getBytes()); //writing Data to the device
                 Thread.sleep (1200);
                 for (int i = 0; i < freq.size(); i++) {
                     Thread.sleep (800);
@@ -581,18 +578,18 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
             // Dismiss the dialog
             loadingDialog.dismissDialog();
         }
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.app_name)));
         builder.setMessage(getResources().getString(R.string.isupload));
         builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
         });
         // สร้าง AlertDialog
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         // ก่อนที่จะโชว์ dialog
         dialog.setOnShowListener(dialog1 -> {
             // แก้ไขสีปุ่มบวก (positive button)
-            android.widget.Button positiveButton = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // The positive button exists only once the dialog is shown, hence the show listener
             // and the null check.
             if (positiveButton != null) {
@@ -747,8 +744,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
             try {
                 // สร้างหน้าต่างป๊อปอัพ
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                int layout = R.layout.item_dialogfreqdescription;
-                View customView = inflater.inflate(layout, (ViewGroup) findViewById(R.id.popup_desitem));
+                View customView = inflater.inflate(R.layout.item_dialogfreqdescription, findViewById(R.id.popup_desitem));
                 PopupWindow popup = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popup.showAtLocation(customView, Gravity.CENTER, 0, 0);
 

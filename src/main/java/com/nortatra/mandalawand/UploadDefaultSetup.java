@@ -146,7 +146,6 @@ public class UploadDefaultSetup extends AppCompatActivity implements BluetoothLe
         });
         // The OK button, which also finishes the activity, is the only way to close this dialog.
         builder.setCancelable(false);
-        builder.create();
         builder.show();
     }
 
