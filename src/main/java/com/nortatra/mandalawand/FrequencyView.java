@@ -77,7 +77,7 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
         Window window=getWindow();
         // Keeps the screen awake while this screen is open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences setting= getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting= getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         ble=setting.getString("ble", "None");
         bleaddr=setting.getString("bleaddr","0");
         lang=setting.getInt("lang", 0);
@@ -243,7 +243,7 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
             Log.e("ListViewCreation", "Error fetching library data", e);
         }
         //SET STYLE LIBRARY
-        list_viewcate.setBackgroundColor(0);
+        list_viewcate.setBackgroundColor(Color.TRANSPARENT);
         // The icon list argument is passed as null.
         ListAdapter adapterlib = new SysFunc.CustomAdapterIcon(this, libname,null);
         list_viewcate.setAdapter(adapterlib);

@@ -97,7 +97,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         executor = Executors.newSingleThreadExecutor();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         bleaddr = sp.getString("bleaddr", "0");
         ble = sp.getString("ble", "None");
         lang = sp.getInt("lang", 0);
