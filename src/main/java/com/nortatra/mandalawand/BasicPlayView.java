@@ -746,28 +746,28 @@ public class BasicPlayView extends AppCompatActivity implements BluetoothLeServi
 
     @Override
     protected void onDestroy() {
-        // 1️⃣ Stop timer immediately (NO UI after this)
+        // Stop timer immediately (NO UI after this)
         if (Count != null) {
             Count.cancel();
             Count = null;
         }
 
-        // 2️⃣ Remove ALL pending handler callbacks
+        // Remove ALL pending handler callbacks
         mainThreadHandler.removeCallbacksAndMessages(null);
 
-        // 3️⃣ Stop BLE callbacks
+        // Stop BLE callbacks
         if (mBluetoothLeService != null) {
             // Detaches so the service stops calling into this activity.
             mBluetoothLeService.setBleCallback(null);
         }
 
-        // 4️⃣ Unbind service
+        // Unbind service
         if (isServiceBound) {
             unbindService(serviceConnection);
             isServiceBound = false;
         }
 
-        // 5️⃣ Shutdown executor
+        // Shutdown executor
         if (executor != null) {
             // shutdownNow interrupts the sleeps in a running legacy upload.
             executor.shutdownNow();

@@ -848,13 +848,13 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
     }
 
     private void sendCommand(double freq, String color) {
-        // 1. ทำงานบน background thread
+        // ทำงานบน background thread
         executor.execute(() -> {
-            // 2. แปลงค่า Frequency
+            // แปลงค่า Frequency
             // ป้องกันบัก Floating Point และปรับเป็น Scale 100 (Hz * 100)
             long scaledFrequency = Math.round(freq * 100);
 
-            // 3. สร้าง Buffer Payload (Raw Bytes)
+            // สร้าง Buffer Payload (Raw Bytes)
             ArrayList<Byte> byteList = new ArrayList<>();
 
             // --- Frequency (8 Bytes, Little Endian) ---
@@ -879,14 +879,14 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 byteList.add((byte) rgb[2]);
             }
 
-            // 4. แปลง ArrayList เป็น byte[] (Java ต้องการ Primitive arrays)
+            // แปลง ArrayList เป็น byte[] (Java ต้องการ Primitive arrays)
             byte[] payload = new byte[byteList.size()];
             for (int i = 0; i < byteList.size(); i++) {
                 payload[i] = byteList.get(i);
             }
 
             try {
-                // 5. ส่งคำสั่ง (Type 0)
+                // ส่งคำสั่ง (Type 0)
                 // Signature: sendByte(type, payload, callback)
                 sendByte((byte) 0, payload, new BluetoothLeService.WriteCallback() {
                     @Override
@@ -917,11 +917,11 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         // 11-byte payload of type 0 gives the header 00 00 0B and a 17-byte packet.
         int len = payloadData.length;
 
-        // 1. เตรียม Header ส่วน Type และ Length
+        // เตรียม Header ส่วน Type และ Length
         byte lenHi = (byte) ((len >> 8) & 0xFF);
         byte lenLo = (byte) (len & 0xFF);
 
-        // 2. คำนวณ Checksum
+        // คำนวณ Checksum
         // Checksum = Type ^ LenHi ^ LenLo ^ Payload (ไม่รวม Start bytes 0xAA 0x55)
         byte chk = (byte) (type ^ lenHi ^ lenLo);
 
